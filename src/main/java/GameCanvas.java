@@ -145,7 +145,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int bandHeight;
 	/**
 	 * False while the level screen shows the 20 chapters, true while it shows the 10 stages of
-	 * game.chapter.
+	 * game.level.
 	 */
 	public boolean levelMode;
 	/**
@@ -1094,7 +1094,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				dialogImages = new Image[2];
 				dialogImages[0] = imageLoader.load("dialog/dialog1");
 				dialogImages[1] = imageLoader.load("dialog/dialog2");
-				game.loadImages();
+				game.loadBoard();
 				break;
 			case 5:
 				// The canvas was hidden during loading. The game is not started; the pause screen
@@ -1304,13 +1304,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < menuItems.length; i++) {
 				if (i == cursor - 1 && !pressing && !expanding) {
 					g.setClip(x - animFrame - 1, y - animFrame + i * 20, boxWidth + animFrame * 2 + 3, boxHeight + animFrame * 2 + 4);
-					drawBox(g, -animFrame + x, -animFrame + i * 20 + y + 2, boxWidth + animFrame * 2, boxHeight + animFrame * 2, colors[1], 0xffffff);
+					fillBox(g, -animFrame + x, -animFrame + i * 20 + y + 2, boxWidth + animFrame * 2, boxHeight + animFrame * 2, colors[1], 0xffffff);
 					g.drawRect(-animFrame + x - 1, -animFrame + i * 20 + y, boxWidth + animFrame * 2 + 2, boxHeight + animFrame * 2 + 3);
 					g.setClip(40 + x - 1 - menuWidth / 2, i * 20 + y + 3, menuWidth - (80 - boxWidth), boxHeight - 2);
 					g.setColor(0);
 				} else {
 					g.setClip(x - 1, i * 20 + y, boxWidth + 3, boxHeight + 4);
-					drawBox(g, x, i * 20 + y + 2, boxWidth, boxHeight, 0, colors[0]);
+					fillBox(g, x, i * 20 + y + 2, boxWidth, boxHeight, 0, colors[0]);
 					g.drawRect(x - 1, i * 20 + y, boxWidth + 2, boxHeight + 3);
 					g.setClip(40 + x - menuWidth / 2, i * 20 + y + 3, menuWidth - (80 - boxWidth), boxHeight - 2);
 					g.setColor(0xffffff);
@@ -1330,7 +1330,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// handleLevelKey receives code 3, 5 or 10.
 		if (showingInfo) {
 			g.setClip(38, 75, 110, 50);
-			drawBox(g, 38, 75, 110, 50, colors[1], 0xffffff);
+			fillBox(g, 38, 75, 110, 50, colors[1], 0xffffff);
 			g.setColor(0xffffff);
 			g.drawString(Texts.lockedNotice[0], 88, 80, 17);
 			g.drawString(Texts.lockedNotice[1], 88, 102, 17);
@@ -1396,9 +1396,9 @@ public class GameCanvas extends Canvas implements Runnable {
 							// then uses 20 stages in play mode 2 from a random start stage in
 							// 1..20.
 							if (!gameLoaded && loadGame()) {
-								game.stageCount = 20;
-								game.playMode = 2;
-								game.stageIndex = Math.abs(random.nextInt()) % 20 + 1;
+								game.puzzlesPerLevel = 20;
+								game.mode = 2;
+								game.stage = Math.abs(random.nextInt()) % 20 + 1;
 								starting = true;
 								nextMode = 11;
 							}
@@ -1623,7 +1623,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int x = 16;
 		int y = 59;
 		if (gameLoaded) {
-			game.drawBoard(g);
+			game.paintBoard(g);
 		} else {
 			g.drawImage(background, 176 - background.getWidth() >> 1, 208 - background.getHeight() >> 1, 20);
 			drawMenu(g);
@@ -1686,8 +1686,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.setClip(23, y + 17 + i * 8, 7, 7);
 				g.drawImage(scoreImages[0], 23 - frameCounter / 2 % 2 * 7, y + 17 - i * 7 + i * 8, 20);
 			}
-			game.drawNumber(g, digitImage, 46, y + 18 + i * 8, i + 1, 5, 5, 0);
-			game.drawNumber(g, digitImage, 97, y + 18 + i * 8, highScores[i], 5, 5, 0);
+			game.drawDigits(g, digitImage, 46, y + 18 + i * 8, i + 1, 5, 5, 0);
+			game.drawDigits(g, digitImage, 97, y + 18 + i * 8, highScores[i], 5, 5, 0);
 			drawName(g, highScoreNames[i], 112, y + 18 + i * 8, 0);
 		}
 	}
@@ -1716,15 +1716,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (gameLoaded)
 			return;
 		System.out.println("======framework initgame=====");
-		game.phaseTimer = 0;
-		game.phase = 41;
-		game.step();
+		game.currentMode = 0;
+		game.requestedMode = 41;
+		game.updateState();
 		gameLoaded = true;
 	}
 
 	private void updateEngine() {
-		game.step();
-		game.update();
+		game.updateState();
+		game.advance();
 	}
 
 	private void drawEngine(Graphics g) {
@@ -1747,11 +1747,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void forwardKeyDown(int i) {
-		game.keyDown(i);
+		game.handleKey(i);
 	}
 
 	private void forwardKeyUp(int i) {
-		game.keyUp(i);
+		game.handleKeyRelease(i);
 	}
 
 	/**
@@ -1926,11 +1926,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 10:
 				switch (cursor) {
 					case 1:
-						game.playMode = 3;
+						game.mode = 3;
 						nextMode = 6;
 						break;
 					case 2:
-						game.playMode = 4;
+						game.mode = 4;
 						nextMode = 11;
 						break;
 					case 3:
@@ -1938,10 +1938,10 @@ public class GameCanvas extends Canvas implements Runnable {
 						// a random chapter in 1..10 and a random start stage in 1..10, although
 						// stageCount is 20.
 						if (progress == 19) {
-							game.playMode = 2;
-							game.stageCount = 20;
+							game.mode = 2;
+							game.puzzlesPerLevel = 20;
 							game.setChapter(1);
-							game.stageIndex = Math.abs(random.nextInt()) % 20 + 1;
+							game.stage = Math.abs(random.nextInt()) % 20 + 1;
 							nextMode = 11;
 							break;
 						}
@@ -1949,10 +1949,10 @@ public class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 4:
 						if (progress == 19) {
-							game.playMode = 1;
-							game.stageCount = 20;
+							game.mode = 1;
+							game.puzzlesPerLevel = 20;
 							game.setChapter((byte) (Math.abs(random.nextInt()) % 10 + 1));
-							game.stageIndex = Math.abs(random.nextInt()) % 10 + 1;
+							game.stage = Math.abs(random.nextInt()) % 10 + 1;
 							nextMode = 11;
 							break;
 						}
@@ -2166,7 +2166,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(levelImages[9], 25 + (cursor - 1) % 5 * 24 - frameCounter / 2 % 2 * 23, 90 + (cursor - 1) / 5 * 21, 20);
 		// A chapter in state 2 shows the levelOpen marks; otherwise levelCleared supplies them.
 		byte[] states;
-		if (levelStates[game.chapter - 1] == 2)
+		if (levelStates[game.level - 1] == 2)
 			states = levelOpen;
 		else
 			states = levelCleared;
@@ -2176,10 +2176,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (states[i] == 1)
 				g.drawImage(levelImages[8], 36 + i % 5 * 24, 101 + i / 5 * 21, 20);
 			if (i < 9)
-				game.drawNumber(g, digitImage, 37 + i % 5 * 24, 96 + i / 5 * 21, 0, 5, 5, 0);
-			game.drawNumber(g, digitImage, 42 + i % 5 * 24, 96 + i / 5 * 21, i + 1, 5, 5, 0);
+				game.drawDigits(g, digitImage, 37 + i % 5 * 24, 96 + i / 5 * 21, 0, 5, 5, 0);
+			game.drawDigits(g, digitImage, 42 + i % 5 * 24, 96 + i / 5 * 21, i + 1, 5, 5, 0);
 		}
-		game.drawNumber(g, digitImage, 116, 73, game.chapter, 5, 5, 0);
+		game.drawDigits(g, digitImage, 116, 73, game.level, 5, 5, 0);
 	}
 
 	/**
@@ -2216,8 +2216,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				// In the stage grid the chosen stage starts a 10-stage run through the loading
 				// mode.
 				if (levelMode) {
-					game.stageIndex = cursor;
-					game.stageCount = 10;
+					game.stage = cursor;
+					game.puzzlesPerLevel = 10;
 					nextMode = 11;
 					break;
 				}
@@ -2269,7 +2269,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * The border starts one pixel above the fill and is one pixel taller, so it frames the filled
 	 * area with the outer line above it.
 	 */
-	public void drawBox(Graphics g, int x, int y, int w, int h, int fillColor, int borderColor) {
+	public void fillBox(Graphics g, int x, int y, int w, int h, int fillColor, int borderColor) {
 		g.setColor(fillColor);
 		g.fillRect(x, y, w, h);
 		g.setColor(borderColor);
@@ -2310,7 +2310,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (data != null) {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			try {
-				game.chapter = in.readInt();
+				game.level = in.readInt();
 				game.score = in.readInt();
 			} catch (IOException ex) {
 				ex.printStackTrace();

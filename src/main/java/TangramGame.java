@@ -111,7 +111,7 @@ public final class TangramGame {
     boardLoader = new LevelLoader(this);
   }
 
-  public void releaseImages() {
+  public void release() {
     backImage = null;
     pieces = null;
   }
@@ -330,8 +330,8 @@ public final class TangramGame {
       game.moveProgress = 0;
       game.moveSteps = 5;
       game.moveState = 2;
-      game.textPanel.setPosition(144, 90);
-      game.textPanel.setText(MenuStrings.tutorialTexts[mode - 1]);
+      game.textPanel.setSize(144, 90);
+      game.textPanel.setText(Texts.tutorialTexts[mode - 1]);
     }
   }
 
@@ -457,7 +457,7 @@ public final class TangramGame {
         if (mode == 2) {
           score += counter * (5 * level);
           if (level == 10)
-            if (game.isFinalStage())
+            if (game.checkHighScore())
               GameCanvas.nextMode = 10;
             else
               GameCanvas.nextMode = 7;
@@ -805,11 +805,11 @@ public final class TangramGame {
     blinkPhase = 0;
     game.cursor = 1;
     if (mode % 2 == 1) {
-      menuCount = MenuStrings.oddMenuItems.length;
-      menuItems = MenuStrings.oddMenuItems;
+      menuCount = Texts.oddMenuItems.length;
+      menuItems = Texts.oddMenuItems;
     } else {
-      menuCount = MenuStrings.evenMenuItems.length;
-      menuItems = MenuStrings.evenMenuItems;
+      menuCount = Texts.evenMenuItems.length;
+      menuItems = Texts.evenMenuItems;
     }
     tick = 0;
     game.bandHeight = 100;
@@ -997,11 +997,11 @@ public final class TangramGame {
 
   private void paintTutorial(Graphics g) {
     if (stageEnabled[mode - 1]) {
-      game.fillBox(g, 0xf49b30);
-      game.textPanel.drawPanel(g, 16, 59, 0x393939, -1,
+      game.drawBand(g, 0xf49b30);
+      game.textPanel.draw(g, 16, 59, 0x393939, -1,
           game.selectedIndex, game.targetIndex, game.moveProgress,
           game.moveSteps, game.moveState, false, false);
-      game.drawArrows(g);
+      game.drawScrollArrows(g);
     }
   }
 
@@ -1269,7 +1269,7 @@ public final class TangramGame {
     g.drawImage(game.gameUi[1], navX[selected], 156, 20);
   }
 
-  public void setLevel(int currentLevel) {
+  public void setChapter(int currentLevel) {
     level = currentLevel;
   }
 
