@@ -1558,9 +1558,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 5:
 			case 10:
 			case 15:
+				soundManager.setTrack(soundLevel);
 				if (soundLevel > 0) {
 					soundOn = true;
-					soundManager.setTrack(soundLevel);
 					soundManager.play(1, -1);
 				} else {
 					soundOn = false;
