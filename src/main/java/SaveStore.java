@@ -3,8 +3,8 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Numbered records of a record store. A record can be saved before the ones below it: those that
- * don't exist yet are added empty, and an empty record loads as null. The store is closed after
- * each call.
+ * don't exist yet are added empty, and an empty record, like one past the last, loads as null. The
+ * store is closed after each call.
  */
 public class SaveStore {
 
@@ -28,8 +28,7 @@ public class SaveStore {
 			store = RecordStore.openRecordStore(storeName, true);
 			if (recordId >= store.getNextRecordID())
 				return null;
-			byte[] data = store.getRecord(recordId);
-			return data == null || data.length == 0 ? null : data;
+			return store.getRecord(recordId);
 		} catch (RecordStoreException ex) {
 			ex.printStackTrace();
 			return null;

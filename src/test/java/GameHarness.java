@@ -161,7 +161,7 @@ public abstract class GameHarness {
 			press(RIGHT);
 		press(FIRE);
 		Piece piece = pieces()[slot];
-		while (piece.variant != variant)
+		for (int turns = 0; turns < 8 && piece.variant != variant; turns++)
 			press('3');
 		hold(col < piece.col ? LEFT : RIGHT, Math.abs(col - piece.col));
 		hold(row < piece.row ? UP : DOWN, Math.abs(row - piece.row));
