@@ -1936,7 +1936,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					case 3:
 						// The third and fourth entries need progress to equal 19. The fourth picks
 						// a random chapter in 1..10 and a random start stage in 1..10, although
-						// stageCount is 20.
+						// puzzlesPerLevel is 20.
 						if (progress == 19) {
 							game.mode = 2;
 							game.puzzlesPerLevel = 20;

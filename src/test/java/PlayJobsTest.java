@@ -18,6 +18,17 @@ public class PlayJobsTest extends GameHarness {
 		return (byte[][]) get(game(), "board");
 	}
 
+	/** A challenge on board 1, started past the unlock check; its tutorial closed. */
+	void toChallenge() {
+		toMainMenu();
+		toLevelMenu();
+		canvas.progress = 19;
+		press(DOWN, DOWN, FIRE);
+		game().stage = 1;
+		runUntil(-5);
+		press(FIRE);
+	}
+
 	@Test
 	public void levelSelectOpensChapterOneAndStartsTheChosenStage() {
 		toMainMenu();
@@ -176,14 +187,8 @@ public class PlayJobsTest extends GameHarness {
 
 	@Test
 	public void challengeCountsDownScoresAClearAndRetriesAfterATimeout() throws Exception {
-		toMainMenu();
-		toLevelMenu();
-		canvas.progress = 19;
-		press(DOWN, DOWN, FIRE);
-		game().stage = 1;
-		runUntil(-5);
+		toChallenge();
 		assertEquals(180, clock());
-		press(FIRE);
 		passTime(1001);
 		assertEquals(179, clock());
 		solveSquare();
@@ -231,12 +236,7 @@ public class PlayJobsTest extends GameHarness {
 
 	@Test
 	public void continueResumesTheSavedChallenge() {
-		toMainMenu();
-		toLevelMenu();
-		canvas.progress = 19;
-		press(DOWN, DOWN, FIRE);
-		runUntil(-5);
-		press(FIRE);
+		toChallenge();
 		game().level = 4;
 		game().score = 1234;
 		press(SOFT_LEFT, DOWN, FIRE, FIRE);
@@ -253,13 +253,7 @@ public class PlayJobsTest extends GameHarness {
 
 	@Test
 	public void nameEntryAfterAHighScoreSavesTheName() throws Exception {
-		toMainMenu();
-		toLevelMenu();
-		canvas.progress = 19;
-		press(DOWN, DOWN, FIRE);
-		game().stage = 1;
-		runUntil(-5);
-		press(FIRE);
+		toChallenge();
 		game().level = 10;
 		solveSquare();
 		assertEquals(10, GameCanvas.mode);
