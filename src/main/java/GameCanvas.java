@@ -333,8 +333,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		// to the pause screen instead of starting play.
 		if(mode == 11) pendingExit=true;
 		// soundState 2 tells handleResultKey that the track was stopped here and should be
-		// replayed on resume.
-		if(soundOn){
+		// replayed on resume. Before loading step 9 there is no player and nothing plays yet.
+		if(soundOn && soundManager != null){
 			soundManager.reset();
 			soundState = 2;
 		}
@@ -654,16 +654,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Called on the UI thread; the event is only queued and is handled by processKeys at the start
-	 * of the next frame, in the mode active then.
+	 * of the next frame, in the mode active then. The three share the canvas's lock, so no event
+	 * is lost when processKeys empties the queue.
 	 */
-	public void keyPressed(int i) {
+	public synchronized void keyPressed(int i) {
 		if (keyCount < 5) {
 			keyEvents[keyCount][0] = 1;
 			keyEvents[keyCount++][1] = KeyMapper.map(i);
 		}
 	}
 
-	public void keyReleased(int i) {
+	public synchronized void keyReleased(int i) {
 		if (keyCount < 5) {
 			keyEvents[keyCount][0] = 2;
 			keyEvents[keyCount++][1] = KeyMapper.map(i);
@@ -671,7 +672,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Queued key events: type 1 is a press, type 2 a release.
-	public void processKeys() {
+	public synchronized void processKeys() {
 		// Every mode except the engine (-5) and the SMS screen (53) ignores key releases. The
 		// engine receives each release in queue order with the presses, so its key state follows
 		// the player's.
@@ -1538,9 +1539,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Ignored until the band has opened. Code 3 leaves without saving. Codes 4 and 6 change the
-	 * level within 0..5. Confirming applies the level, writes it to record 1 and returns to the
-	 * previous mode.
+	 * Ignored until the band has opened. Code 3 leaves without saving and takes back the saved
+	 * level. Codes 4 and 6 change the level within 0..5. Confirming applies the level, writes it
+	 * to record 1 and returns to the previous mode.
 	 */
 	protected void handleSoundKeyPress(int i) {
 		if (expanding)
@@ -1548,6 +1549,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (i) {
 			case 3:
 				System.out.println((new StringBuffer()).append("sound frameStateOld:").append(prevMode).toString());
+				soundLevel = recordStore.load("tangram", 1)[0];
 				nextMode = prevMode;
 				break;
 			case 4:
@@ -2048,9 +2050,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 16:
 				// Keys 12 to 16 cycle through three letters starting at (i - 12) × 3. The
 				// pre-increment and % 3 keep the index in that group because the base is a
-				// multiple of 3. Example: from 0, key 13 gives 3 + 1 % 3 = 4, then 5, then 3, then
-				// 4 again.
-				nameCursor = (i - 12) * 3 + ++nameCursor % 3;
+				// multiple of 3; coming from another group starts at the base. Example: from 0,
+				// key 13 gives 3, then 4, then 5, then 3 again.
+				nameCursor = nameCursor / 3 == i - 12 ? (i - 12) * 3 + ++nameCursor % 3 : (i - 12) * 3;
 				break;
 			case 17:
 				// Key 17 cycles four letters from 15. Coming from a lower group, Java's remainder

@@ -17,6 +17,10 @@ public class MenuJobsTest extends GameHarness {
 		runUntil(-3);
 		frames(4);
 		assertEquals(5 * 148 / 11, canvas.loadProgress);
+		// Hidden before step 9 has made the sound player, as on a first start with sound on.
+		GameCanvas.soundManager = null;
+		canvas.hideNotify();
+		canvas.showNotify();
 		runUntil(9);
 		assertEquals(11, canvas.loadStep);
 		assertNotNull(GameCanvas.game);

@@ -258,7 +258,7 @@ public class PlayJobsTest extends GameHarness {
 		solveSquare();
 		assertEquals(10, GameCanvas.mode);
 		assertEquals(180 * 50, canvas.highScores[0]);
-		press('2', RIGHT, '9', '9', FIRE, '5', LEFT, '3', '3', '3', SOFT_LEFT);
+		press('2', RIGHT, '9', '9', FIRE, '5', LEFT, '3', SOFT_LEFT);
 		assertEquals(7, GameCanvas.mode);
 		DataInputStream table = new DataInputStream(new ByteArrayInputStream(record(2)));
 		assertEquals("left deletes the x", "bd", table.readUTF());
