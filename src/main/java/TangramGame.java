@@ -122,37 +122,33 @@ public final class TangramGame {
     if (requestedMode == currentMode)
       return;
     switch (requestedMode) {
-      case 40: // '('
+      case 40:
         onEnterIdle();
         break;
-      case 41: // ')'
+      case 41:
         startLevel();
         break;
-      case 45: // '-'
+      case 45:
         enterMenu();
         break;
-      case 47: // '/'
+      case 47:
         selectFirst();
         break;
-      case 48: // '0'
+      case 48:
         resetAndRetry();
         break;
-      case 49: // '1'
+      case 49:
         startIntro();
         break;
-      case 50: // '2'
+      case 50:
         onVoidEvent();
         break;
-      case 51: // '3'
+      case 51:
         onClear();
         break;
-      case 52: // '4'
+      case 52:
         startStageAnim();
         break;
-      case 42: // '*'
-      case 43: // '+'
-      case 44: // ','
-      case 46: // '.'
       default:
         break;
     }
@@ -166,31 +162,31 @@ public final class TangramGame {
     if (tick > 65534)
       tick = 0;
     switch (currentMode) {
-      case 49: // '1'
+      case 49:
         animateOutro();
         break;
-      case 48: // '0'
+      case 48:
         animateIntro();
         break;
-      case 47: // '/'
+      case 47:
         idleTick();
         break;
-      case 45: // '-'
+      case 45:
         updateBlink();
         break;
-      case 40: // '('
+      case 40:
         returnToMenu();
         break;
-      case 52: // '4'
+      case 52:
         animateResult();
         break;
-      case 51: // '3'
+      case 51:
         resetGlobals();
         break;
-      case 50: // '2'
+      case 50:
         showResult();
         break;
-      case 41: // ')'
+      case 41:
         // While input is locked, for example after the menu was opened, the timer and piece
         // placement are frozen.
         if (inputLocked)
@@ -198,10 +194,6 @@ public final class TangramGame {
         else
           updateTimer();
         break;
-      case 42: // '*'
-      case 43: // '+'
-      case 44: // ','
-      case 46: // '.'
       default:
         break;
     }
@@ -209,16 +201,16 @@ public final class TangramGame {
 
   public void paint(Graphics g) {
     switch (currentMode) {
-      case 40: // '('
+      case 40:
         paintBlackOverlay(g);
         break;
 
-      case 41: // ')'
-      case 45: // '-'
-      case 47: // '/'
-      case 48: // '0'
-      case 49: // '1'
-      case 52: // '4'
+      case 41:
+      case 45:
+      case 47:
+      case 48:
+      case 49:
+      case 52:
         paintBoard(g);
         if (timeout)
           paintFailure(g);
@@ -230,18 +222,14 @@ public final class TangramGame {
           paintConfirm(g);
         break;
 
-      case 50: // '2'
+      case 50:
         paintBlack(g);
         break;
 
-      case 51: // '3'
+      case 51:
         paintFade(g);
         break;
 
-      case 42: // '*'
-      case 43: // '+'
-      case 44: // ','
-      case 46: // '.'
       default:
         break;
     }
@@ -249,33 +237,26 @@ public final class TangramGame {
 
   public void handleKey(int key) {
     switch (currentMode) {
-      case 51: // '3'
+      case 51:
         onNullKey(key);
         break;
 
-      case 50: // '2'
+      case 50:
         onVoidKey(key);
         break;
 
-      case 47: // '/'
+      case 47:
         handleDialogKey(key);
         break;
 
-      case 45: // '-'
+      case 45:
         navigateMenu(key);
         break;
 
-      case 41: // ')'
+      case 41:
         handleAction(key);
         break;
 
-      case 40: // '('
-      case 42: // '*'
-      case 43: // '+'
-      case 44: // ','
-      case 46: // '.'
-      case 48: // '0'
-      case 49: // '1'
       default:
         break;
     }
@@ -283,29 +264,22 @@ public final class TangramGame {
 
   public void handleKeyRelease(int key) {
     switch (currentMode) {
-      case 51: // '3'
+      case 51:
         onLongKey(key);
         break;
 
-      case 50: // '2'
+      case 50:
         onDoKey(key);
         break;
 
-      case 45: // '-'
+      case 45:
         onRelease(key);
         break;
 
-      case 41: // ')'
+      case 41:
         releasePiece(key);
         break;
 
-      case 42: // '*'
-      case 43: // '+'
-      case 44: // ','
-      case 46: // '.'
-      case 47: // '/'
-      case 48: // '0'
-      case 49: // '1'
       default:
         break;
     }
@@ -546,34 +520,33 @@ public final class TangramGame {
     for (int row = 0; row < 22; row++) {
       for (int col = 0; col < 25; col++)
         switch (board[row][col]) {
-          case 1: // '\001'
+          case 1:
             g.fillRect(25 + col * 5, 35 + row * 5, 5, 5);
             break;
 
-          case 2: // '\002'
+          case 2:
             g.fillTriangle(25 + col * 5, 35 + row * 5, 25 + (col + 1) * 5 - 1,
                 35 + row * 5, 25 + col * 5, 35 + (row + 1) * 5 - 1);
             break;
 
-          case 3: // '\003'
+          case 3:
             g.fillTriangle(25 + col * 5, 35 + row * 5, 25 + (col + 1) * 5 - 1,
                 35 + row * 5, 25 + (col + 1) * 5 - 1,
                 35 + (row + 1) * 5 - 1);
             break;
 
-          case 4: // '\004'
+          case 4:
             g.fillTriangle(25 + col * 5, 35 + row * 5, 25 + col * 5,
                 35 + (row + 1) * 5 - 1, 25 + (col + 1) * 5 - 1,
                 35 + (row + 1) * 5 - 1);
             break;
 
-          case 5: // '\005'
+          case 5:
             g.fillTriangle(25 + (col + 1) * 5 - 1, 35 + row * 5,
                 25 + (col + 1) * 5 - 1, 35 + (row + 1) * 5 - 1, 25 + col * 5,
                 35 + (row + 1) * 5 - 1);
             break;
 
-          case 6: // '\006'
           default:
             break;
         }
@@ -620,14 +593,14 @@ public final class TangramGame {
       return;
     }
     switch (key) {
-      case 2: // '\002'
-      case 12: // '\f'
+      case 2:
+      case 12:
         if (dragging == 1)
           pieces[selected].turn(2);
         break;
 
-      case 4: // '\004'
-      case 14: // '\016'
+      case 4:
+      case 14:
         if (dragging == 0) {
           selected--;
           // Adding 7 before the modulo wraps -1 to 6.
@@ -637,8 +610,8 @@ public final class TangramGame {
         }
         break;
 
-      case 6: // '\006'
-      case 16: // '\020'
+      case 6:
+      case 16:
         if (dragging == 0) {
           selected++;
           selected = (selected + 7) % 7;
@@ -647,35 +620,35 @@ public final class TangramGame {
         }
         break;
 
-      case 11: // '\013'
+      case 11:
         // Changes only the held piece's variant. Type 3 has 4 variants, type 5 has 2 and the rest
         // have 8. For example, 1 steps back to the last variant, and 8 % 8 + 1 steps forward to 1.
         if (pieces[selected].state == 1) {
           pieces[selected].variant--;
           switch (pieces[selected].type) {
-            case 1: // '\001'
+            case 1:
               if (pieces[selected].variant < 1)
                 pieces[selected].variant = 8;
               break;
 
-            case 3: // '\003'
+            case 3:
               if (pieces[selected].variant < 1)
                 pieces[selected].variant = 4;
               break;
 
-            case 2: // '\002'
-            case 4: // '\004'
+            case 2:
+            case 4:
               if (pieces[selected].variant < 1)
                 pieces[selected].variant = 8;
               break;
 
-            case 5: // '\005'
+            case 5:
               if (pieces[selected].variant < 1)
                 pieces[selected].variant = 2;
               break;
 
-            case 6: // '\006'
-            case 7: // '\007'
+            case 6:
+            case 7:
               if (pieces[selected].variant < 1)
                 pieces[selected].variant = 8;
               break;
@@ -686,28 +659,28 @@ public final class TangramGame {
         }
         break;
 
-      case 13: // '\r'
+      case 13:
         if (pieces[selected].state == 1) {
           switch (pieces[selected].type) {
-            case 1: // '\001'
+            case 1:
               pieces[selected].variant = pieces[selected].variant % 8 + 1;
               break;
 
-            case 3: // '\003'
+            case 3:
               pieces[selected].variant = pieces[selected].variant % 4 + 1;
               break;
 
-            case 2: // '\002'
-            case 4: // '\004'
+            case 2:
+            case 4:
               pieces[selected].variant = pieces[selected].variant % 8 + 1;
               break;
 
-            case 5: // '\005'
+            case 5:
               pieces[selected].variant = pieces[selected].variant % 2 + 1;
               break;
 
-            case 6: // '\006'
-            case 7: // '\007'
+            case 6:
+            case 7:
               pieces[selected].variant = pieces[selected].variant % 8 + 1;
               break;
           }
@@ -716,7 +689,7 @@ public final class TangramGame {
         }
         break;
 
-      case 20: // '\024'
+      case 20:
         if (pieces[selected].state == 1) {
           // The held piece was already taken out of occupancy when picked up, so a fresh tray
           // piece replaces it with nothing to subtract.
@@ -725,7 +698,7 @@ public final class TangramGame {
         }
         break;
 
-      case 21: // '\025'
+      case 21:
         for (int index = 0; index < 7; index++) {
           dragging = 0;
           if (pieces[index].state == 2) {
@@ -740,8 +713,8 @@ public final class TangramGame {
         movesMade = 0;
         break;
 
-      case 5: // '\005'
-      case 15: // '\017'
+      case 5:
+      case 15:
         if (dragging == 0) {
           if (pieces[selected].state == 0) {
             pieces[selected].setBounds(8, 6);
@@ -760,13 +733,13 @@ public final class TangramGame {
           moveRequested = canMovePiece();
         break;
 
-      case 8: // '\b'
-      case 18: // '\022'
+      case 8:
+      case 18:
         if (dragging == 1)
           pieces[selected].turn(8);
         break;
 
-      case 10: // '\n'
+      case 10:
         tick = 0;
         requestedMode = 45;
         break;
@@ -867,8 +840,8 @@ public final class TangramGame {
 
   private void navigateMenu(int key) {
     switch (key) {
-      case 2: // '\002'
-      case 12: // '\f'
+      case 2:
+      case 12:
         // The cursor is 1-based and wraps at both ends.
         if (game.cursor > 1)
           game.cursor--;
@@ -876,15 +849,15 @@ public final class TangramGame {
           game.cursor = (byte) menuCount;
         break;
 
-      case 5: // '\005'
-      case 10: // '\n'
+      case 5:
+      case 10:
         if (mode % 2 == 1)
           switch (game.cursor) {
-            case 1: // '\001'
+            case 1:
               exitToTitle();
               break;
 
-            case 2: // '\002'
+            case 2:
               if (mode == 1) {
                 savedMode = 52;
                 requestedMode = 49;
@@ -895,66 +868,55 @@ public final class TangramGame {
               }
               break;
 
-            case 3: // '\003'
+            case 3:
               requestedMode = 47;
               break;
 
-            case 4: // '\004'
+            case 4:
               // With currentMode at -1, the next updateState runs the menu entry action again.
               currentMode = -1;
               GameCanvas.nextMode = 2;
               break;
 
-            case 5: // '\005'
+            case 5:
               currentMode = -1;
               GameCanvas.nextMode = 4;
               break;
           }
         else
           switch (game.cursor) {
-            case 1: // '\001'
+            case 1:
               exitToTitle();
               break;
 
-            case 2: // '\002'
+            case 2:
               requestedMode = 47;
               break;
 
-            case 3: // '\003'
+            case 3:
               currentMode = -1;
               GameCanvas.nextMode = 2;
               break;
 
-            case 4: // '\004'
+            case 4:
               currentMode = -1;
               GameCanvas.nextMode = 4;
               break;
           }
         break;
 
-      case 8: // '\b'
-      case 18: // '\022'
+      case 8:
+      case 18:
         if (game.cursor < menuCount)
           game.cursor++;
         else
           game.cursor = 1;
         break;
 
-      case 3: // '\003'
+      case 3:
         exitToTitle();
         break;
 
-      case 4: // '\004'
-      case 6: // '\006'
-      case 7: // '\007'
-      case 9: // '\t'
-      case 11: // '\013'
-      case 13: // '\r'
-      case 14: // '\016'
-      case 15: // '\017'
-      case 16: // '\020'
-      case 17: // '\021'
-      case 19: // '\023'
       default:
         break;
     }
@@ -1007,18 +969,18 @@ public final class TangramGame {
 
   private void handleDialogKey(int key) {
     switch (key) {
-      case 4: // '\004'
-      case 14: // '\016'
+      case 4:
+      case 14:
         game.cursor = 1;
         break;
 
-      case 6: // '\006'
-      case 16: // '\020'
+      case 6:
+      case 16:
         game.cursor = 2;
         break;
 
-      case 5: // '\005'
-      case 10: // '\n'
+      case 5:
+      case 10:
         if (previousMode == 45) {
           if (game.cursor == 1) {
             if (mode == 2) {
@@ -1039,24 +1001,11 @@ public final class TangramGame {
         }
         break;
 
-      case 3: // '\003'
+      case 3:
         if (previousMode == 45)
           requestedMode = previousMode;
         break;
 
-      case 0: // '\0'
-      case 1: // '\001'
-      case 2: // '\002'
-      case 7: // '\007'
-      case 8: // '\b'
-      case 9: // '\t'
-      case 11: // '\013'
-      case 12: // '\f'
-      case 13: // '\r'
-      case 15: // '\017'
-      case 17: // '\021'
-      case 18: // '\022'
-      case 19: // '\023'
       default:
         break;
     }
