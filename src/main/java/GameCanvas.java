@@ -38,7 +38,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Five Actor objects built in load step 7; they need loader and game from step 1 to exist
 	 * first.
 	 */
-	public Actor pieces[];
+	public Actor effects[];
 	public static Random random;
 	public boolean running;
 	public boolean paused;
@@ -1027,9 +1027,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 7: 
-				pieces = new Actor[5];
+				effects = new Actor[5];
 				for(int i = 0; i < 5; i++)
-					pieces[i] = new Actor(loader, game);
+					effects[i] = new Actor(loader, game);
 
 				break;
 

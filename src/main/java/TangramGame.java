@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * board.
  */
 public final class TangramGame {
-  GameCanvas game;
+  GameCanvas canvas;
   LevelLoader boardLoader;
   public int spare;
   protected int previousMode;
@@ -73,7 +73,7 @@ public final class TangramGame {
   private int scoreBase;
   private boolean stageEnabled[];
 
-  public TangramGame(GameCanvas game) {
+  public TangramGame(GameCanvas canvas) {
     moveRequested = false;
     pieceSlots = (new int[][] {
         {4, 169}, {40, 169}, {59, 169}, {77, 168}, {96, 169}, {104, 169}, {139, 169}
@@ -96,7 +96,7 @@ public final class TangramGame {
     stageEnabled = (new boolean[] {
         true, true, true, true
     });
-    this.game = game;
+    this.canvas = canvas;
     previousMode = -1;
     currentMode = -1;
     // Set to 41 while currentMode is -1, so the first updateState call runs startLevel.
@@ -286,26 +286,26 @@ public final class TangramGame {
   }
 
   public void startLevel() {
-    game.setHint(3);
+    canvas.setHint(3);
     previousMode = MODE_PLAY;
     currentMode = MODE_PLAY;
     tick = 0;
     scrollY = 146;
     resetBoard();
-    // The score is kept across stages only while game.starting is set.
-    if (!game.starting)
+    // The score is kept across stages only while canvas.starting is set.
+    if (!canvas.starting)
       score = 0;
     // stageEnabled is indexed by mode - 1, so mode must be 1 to 4. A true entry shows that mode's
     // tutorial panel.
     if (stageEnabled[mode - 1]) {
-      game.bandHeight = 100;
-      game.selectedIndex = 0;
-      game.targetIndex = 6;
-      game.moveProgress = 0;
-      game.moveSteps = 5;
-      game.moveState = 2;
-      game.textPanel.setSize(144, 90);
-      game.textPanel.setText(Texts.tutorialTexts[mode - 1]);
+      canvas.bandHeight = 100;
+      canvas.selectedIndex = 0;
+      canvas.targetIndex = 6;
+      canvas.moveProgress = 0;
+      canvas.moveSteps = 5;
+      canvas.moveState = 2;
+      canvas.textPanel.setSize(144, 90);
+      canvas.textPanel.setText(Texts.tutorialTexts[mode - 1]);
     }
   }
 
@@ -321,7 +321,7 @@ public final class TangramGame {
     if (mode == 2) {
       targetTime = LevelData.targetTimes[level - 1];
       counter = targetTime;
-      scoreBase = game.highScores[0];
+      scoreBase = canvas.highScores[0];
     } else {
       counter = 0;
     }
@@ -331,7 +331,7 @@ public final class TangramGame {
 
   public void loadBoard() {
     // Picks one of ten backgrounds, numbered 9 to 18.
-    game.backgrounds[8] = GameCanvas.imageLoader.load("gameBG/back"
+    canvas.backgrounds[8] = GameCanvas.imageLoader.load("gameBG/back"
         + (Math.abs(GameCanvas.random.nextInt()) % 10 + 9));
     for (int index = 0; index < 7; index++)
       pieces[index].setState(0);
@@ -353,7 +353,7 @@ public final class TangramGame {
   private void drawPiece(int index) {
     // Starts the effect at the pixel of the selected piece's offset cell. For example, col 4 with
     // dx 1 gives x = 5 * 5 + 25 = 50.
-    game.pieces[index].start(LevelData.images[index], 1,
+    canvas.effects[index].start(LevelData.images[index], 1,
         (pieces[selected].dx + pieces[selected].col) * 5 + 25,
         (pieces[selected].dy + pieces[selected].row) * 5 + 35);
   }
@@ -431,7 +431,7 @@ public final class TangramGame {
         if (mode == 2) {
           score += counter * (5 * level);
           if (level == 10)
-            if (game.checkHighScore())
+            if (canvas.checkHighScore())
               GameCanvas.nextMode = 10;
             else
               GameCanvas.nextMode = 7;
@@ -443,20 +443,20 @@ public final class TangramGame {
           savedMode = 52;
           requestedMode = 47;
         }
-        if (game.soundLevel > 0)
+        if (canvas.soundLevel > 0)
           GameCanvas.soundManager.play(0, 1);
       }
     }
   }
 
   public void paintBoard(Graphics g) {
-    g.drawImage(game.backgrounds[8], 0, 0, 20);
+    g.drawImage(canvas.backgrounds[8], 0, 0, 20);
     // The board is clipped to rows above scrollY. Its 25 x 22 cells of 5 px start at pixel (25,
     // 35).
     g.setClip(25, 35, 125, scrollY - 35);
     paintFilledCells(g);
     g.setClip(0, 0, 176, 208);
-    g.drawImage(game.backgrounds[7], 9, 23, 20);
+    g.drawImage(canvas.backgrounds[7], 9, 23, 20);
     g.setColor(13421772);
     paintHud(g);
     for (int index = 0; index < 7; index++) {
@@ -468,17 +468,17 @@ public final class TangramGame {
           g.setClip(pieceSlots[index][0]
               + dirOffsets[tick % 8][0], pieceSlots[index][1]
               + dirOffsets[tick % 8][1], pieceWidths[index], 33);
-          g.drawImage(game.backgrounds[index], pieceSlots[index][0]
+          g.drawImage(canvas.backgrounds[index], pieceSlots[index][0]
               + dirOffsets[tick % 8][0], pieceSlots[index][1]
               + dirOffsets[tick % 8][1], 20);
         } else {
-          g.drawImage(game.backgrounds[index], pieceSlots[index][0],
+          g.drawImage(canvas.backgrounds[index], pieceSlots[index][0],
               pieceSlots[index][1], 20);
         }
       } else {
         // Pieces out of the tray are drawn shifted left by the slot width, so the slot clip shows
         // the part of the image one width to the right.
-        g.drawImage(game.backgrounds[index], pieceSlots[index][0]
+        g.drawImage(canvas.backgrounds[index], pieceSlots[index][0]
             - pieceWidths[index], pieceSlots[index][1], 20);
       }
     }
@@ -487,7 +487,7 @@ public final class TangramGame {
     int movingIndex = -1;
     for (int index = 0; index < 7; index++)
       if (pieces[index].state == 2)
-        g.drawImage(game.tangramImages[pieces[index].type - 1][pieces[index].variant - 1], 25 + pieces[index].col * 5, 35 + pieces[index].row * 5, 20);
+        g.drawImage(canvas.tangramImages[pieces[index].type - 1][pieces[index].variant - 1], 25 + pieces[index].col * 5, 35 + pieces[index].row * 5, 20);
       else if (pieces[index].state == 1)
         movingIndex = index;
 
@@ -495,7 +495,7 @@ public final class TangramGame {
     // top.
     if (movingIndex != -1) {
       pieces[movingIndex].highlight();
-      g.drawImage(game.tangramImages[pieces[movingIndex].type - 1][pieces[movingIndex].variant - 1], 25 + pieces[movingIndex].col * 5 + 1, 35 + pieces[movingIndex].row * 5 - 1, 20);
+      g.drawImage(canvas.tangramImages[pieces[movingIndex].type - 1][pieces[movingIndex].variant - 1], 25 + pieces[movingIndex].col * 5 + 1, 35 + pieces[movingIndex].row * 5 - 1, 20);
     }
     paintEffects(g);
     paintSelector(g);
@@ -504,10 +504,10 @@ public final class TangramGame {
 
   private void paintEffects(Graphics g) {
     for (int index = 0; index < 5; index++)
-      if (game.pieces[index].state != 0)
+      if (canvas.effects[index].state != 0)
         try {
-          game.pieces[index].update();
-          game.pieces[index].draw(g, 0, 0);
+          canvas.effects[index].update();
+          canvas.effects[index].draw(g, 0, 0);
         } catch (Exception exception) {
           System.out.println("tangramEffect err!");
           exception.printStackTrace();
@@ -585,9 +585,9 @@ public final class TangramGame {
       return;
     if (stageEnabled[mode - 1]) {
       if (key == 8)
-        game.handleNavKey(key);
+        canvas.handleNavKey(key);
       else if (key == 2)
-        game.handleNavKey(key);
+        canvas.handleNavKey(key);
       else if (key == 5 || key == 10)
         stageEnabled[mode - 1] = false;
       return;
@@ -770,13 +770,13 @@ public final class TangramGame {
   private void enterMenu() {
     // Freezes the timer while the menu is open. exitToTitle unlocks it.
     lockInput();
-    if (game.soundLevel > 0)
+    if (canvas.soundLevel > 0)
       GameCanvas.soundManager.play(1, -1);
-    game.clearHints();
-    game.setHint(1);
-    game.setHint(2);
+    canvas.clearHints();
+    canvas.setHint(1);
+    canvas.setHint(2);
     blinkPhase = 0;
-    game.cursor = 1;
+    canvas.cursor = 1;
     if (mode % 2 == 1) {
       menuCount = Texts.oddMenuItems.length;
       menuItems = Texts.oddMenuItems;
@@ -785,7 +785,7 @@ public final class TangramGame {
       menuItems = Texts.evenMenuItems;
     }
     tick = 0;
-    game.bandHeight = 100;
+    canvas.bandHeight = 100;
   }
 
   private void paintMenu(Graphics g) {
@@ -793,17 +793,17 @@ public final class TangramGame {
     // (208 - 115) >> 1 = 46, because subtraction binds tighter than the shift.
     int bannerY = 208 - bannerHeight >> 1;
     paintBanner(g, bannerY, bannerHeight);
-    g.drawImage(game.gameUi[0], 40, bannerY + 8, 20);
+    g.drawImage(canvas.gameUi[0], 40, bannerY + 8, 20);
     for (int index = 0; index < menuCount; index++) {
       g.setClip(43, bannerY + 18 + index * 18, 100, 18);
       int textColor;
-      if (game.cursor == index + 1) {
-        game.fillBox(g, 46 - blinkPhase, bannerY + 20 + index * 18
+      if (canvas.cursor == index + 1) {
+        canvas.fillBox(g, 46 - blinkPhase, bannerY + 20 + index * 18
             - blinkPhase, 90 + blinkPhase * 2, 14 + blinkPhase * 2, 0x44bafe,
             0xffffff);
         textColor = 0;
       } else {
-        game.fillBox(g, 46, bannerY + 20 + index * 18, 90, 14, 0, 0x9d9ea0);
+        canvas.fillBox(g, 46, bannerY + 20 + index * 18, 90, 14, 0, 0x9d9ea0);
         textColor = 0xffffff;
       }
       g.setColor(textColor);
@@ -825,8 +825,8 @@ public final class TangramGame {
   }
 
   private void exitToTitle() {
-    game.clearHints();
-    game.setHint(3);
+    canvas.clearHints();
+    canvas.setHint(3);
     inputLocked = false;
     previousMode = 41;
     // All three modes are set to 41, so updateState does not run startLevel again and the board is
@@ -834,7 +834,7 @@ public final class TangramGame {
     currentMode = 41;
     requestedMode = 41;
     lastTick = System.currentTimeMillis();
-    if (game.soundLevel > 0)
+    if (canvas.soundLevel > 0)
       GameCanvas.soundManager.play(2, -1);
   }
 
@@ -843,16 +843,16 @@ public final class TangramGame {
       case 2:
       case 12:
         // The cursor is 1-based and wraps at both ends.
-        if (game.cursor > 1)
-          game.cursor--;
+        if (canvas.cursor > 1)
+          canvas.cursor--;
         else
-          game.cursor = (byte) menuCount;
+          canvas.cursor = (byte) menuCount;
         break;
 
       case 5:
       case 10:
         if (mode % 2 == 1)
-          switch (game.cursor) {
+          switch (canvas.cursor) {
             case 1:
               exitToTitle();
               break;
@@ -884,7 +884,7 @@ public final class TangramGame {
               break;
           }
         else
-          switch (game.cursor) {
+          switch (canvas.cursor) {
             case 1:
               exitToTitle();
               break;
@@ -907,10 +907,10 @@ public final class TangramGame {
 
       case 8:
       case 18:
-        if (game.cursor < menuCount)
-          game.cursor++;
+        if (canvas.cursor < menuCount)
+          canvas.cursor++;
         else
-          game.cursor = 1;
+          canvas.cursor = 1;
         break;
 
       case 3:
@@ -926,7 +926,7 @@ public final class TangramGame {
   }
 
   private void selectFirst() {
-    game.cursor = 1;
+    canvas.cursor = 1;
   }
 
   private void idleTick() {
@@ -940,30 +940,30 @@ public final class TangramGame {
     // Otherwise it follows a cleared or failed stage.
     if (previousMode == 45) {
       // Anchor 3 centres the image on the point, 17 is centred at the top, and 20 is top-left.
-      g.drawImage(game.dialogImages[0], boxX, boxY, 3);
+      g.drawImage(canvas.dialogImages[0], boxX, boxY, 3);
       g.setColor(0xffffff);
       g.drawString("确定要退出吗？", boxX - 48, boxY - 14, 20);
       // Cursor 1 draws the first option white and the second black. Cursor 2 does the opposite.
-      g.setColor((game.cursor % 2) * 0xffffff);
+      g.setColor((canvas.cursor % 2) * 0xffffff);
       g.drawString("是", boxX - 41, boxY + 2, 20);
-      g.setColor(((game.cursor - 1) % 2) * 0xffffff);
+      g.setColor(((canvas.cursor - 1) % 2) * 0xffffff);
       g.drawString("否", boxX + 25, boxY + 2, 20);
     } else {
-      g.drawImage(game.dialogImages[0], 88, 90, 3);
-      g.setColor((game.cursor % 2) * 0xffffff);
+      g.drawImage(canvas.dialogImages[0], 88, 90, 3);
+      g.setColor((canvas.cursor % 2) * 0xffffff);
       g.drawString("继续", boxX - 45, boxY - 5, 20);
-      g.setColor(((game.cursor - 1) % 2) * 0xffffff);
+      g.setColor(((canvas.cursor - 1) % 2) * 0xffffff);
       g.drawString("退出", boxX + 25, boxY - 5, 20);
     }
   }
 
   private void paintTutorial(Graphics g) {
     if (stageEnabled[mode - 1]) {
-      game.drawBand(g, 0xf49b30);
-      game.textPanel.draw(g, 16, 59, 0x393939, -1,
-          game.selectedIndex, game.targetIndex, game.moveProgress,
-          game.moveSteps, game.moveState, false, false);
-      game.drawScrollArrows(g);
+      canvas.drawBand(g, 0xf49b30);
+      canvas.textPanel.draw(g, 16, 59, 0x393939, -1,
+          canvas.selectedIndex, canvas.targetIndex, canvas.moveProgress,
+          canvas.moveSteps, canvas.moveState, false, false);
+      canvas.drawScrollArrows(g);
     }
   }
 
@@ -971,20 +971,20 @@ public final class TangramGame {
     switch (key) {
       case 4:
       case 14:
-        game.cursor = 1;
+        canvas.cursor = 1;
         break;
 
       case 6:
       case 16:
-        game.cursor = 2;
+        canvas.cursor = 2;
         break;
 
       case 5:
       case 10:
         if (previousMode == 45) {
-          if (game.cursor == 1) {
+          if (canvas.cursor == 1) {
             if (mode == 2) {
-              game.saveGame(level);
+              canvas.saveGame(level);
             }
             GameCanvas.nextMode = -4;
           } else {
@@ -993,8 +993,8 @@ public final class TangramGame {
         } else {
           // After a cleared mode 2 stage the next level is saved before choosing.
           if (savedMode == 52 && mode == 2)
-            game.saveGame(level + 1);
-          if (game.cursor == 1)
+            canvas.saveGame(level + 1);
+          if (canvas.cursor == 1)
             requestedMode = 49;
           else
             GameCanvas.nextMode = -4;
@@ -1017,11 +1017,11 @@ public final class TangramGame {
   }
 
   private void startIntro() {
-    game.clearHints();
-    game.setHint(3);
+    canvas.clearHints();
+    canvas.setHint(3);
     tick = 0;
     // Effect 3 follows the bar at scrollY.
-    game.pieces[3].start(LevelData.images[3], 1, 88, scrollY + 5);
+    canvas.effects[3].start(LevelData.images[3], 1, 88, scrollY + 5);
   }
 
   private void animateIntro() {
@@ -1031,9 +1031,9 @@ public final class TangramGame {
     // down 110 px, for example from 36 back to 146.
     if (tick < 12) {
       scrollY += 10;
-      game.pieces[3].moveTo(88, scrollY + 5);
+      canvas.effects[3].moveTo(88, scrollY + 5);
     } else {
-      if (game.soundLevel > 0)
+      if (canvas.soundLevel > 0)
         GameCanvas.soundManager.play(2, -1);
       currentMode = 41;
       requestedMode = 41;
@@ -1042,7 +1042,7 @@ public final class TangramGame {
 
   private void paintFailure(Graphics g) {
     g.setClip(0, 0, 176, 208);
-    g.drawImage(game.dialogImages[1], 88, 84, 17);
+    g.drawImage(canvas.dialogImages[1], 88, 84, 17);
     g.setColor(0xdddddd);
     g.drawString("挑战失败！", 88, 88, 17);
   }
@@ -1056,10 +1056,10 @@ public final class TangramGame {
     // tick 12 the queued state starts.
     if (tick < 12) {
       scrollY -= 10;
-      game.pieces[3].moveTo(88, scrollY + 3);
+      canvas.effects[3].moveTo(88, scrollY + 3);
     } else if (tick == 12)
       if (mode == 3) {
-        game.levelMode = true;
+        canvas.levelMode = true;
         GameCanvas.nextMode = 6;
       } else {
         requestedMode = savedMode;
@@ -1069,15 +1069,15 @@ public final class TangramGame {
   private void startStageAnim() {
     tick = 0;
     nextStage();
-    game.pieces[4].start(LevelData.images[4], 1, 88, scrollY + 5);
+    canvas.effects[4].start(LevelData.images[4], 1, 88, scrollY + 5);
   }
 
   private void animateResult() {
     if (tick < 12) {
       scrollY += 10;
-      game.pieces[4].moveTo(88, scrollY + 5);
+      canvas.effects[4].moveTo(88, scrollY + 5);
     } else {
-      if (game.soundLevel > 0)
+      if (canvas.soundLevel > 0)
         GameCanvas.soundManager.play(2, -1);
       currentMode = 41;
       requestedMode = 41;
@@ -1215,7 +1215,7 @@ public final class TangramGame {
 
   private void paintSelector(Graphics g) {
     g.setClip(navX[selected], 156, 7, 10);
-    g.drawImage(game.gameUi[1], navX[selected], 156, 20);
+    g.drawImage(canvas.gameUi[1], navX[selected], 156, 20);
   }
 
   public void setChapter(int currentLevel) {
@@ -1241,12 +1241,12 @@ public final class TangramGame {
     // In mode 2, under 30 s left, the timer box alternates each tick between 35x7 and 37x9 with a
     // red border.
     if (mode == 2 && counter < 30)
-      game.fillBox(g, -(tick % 2) + 122, -(tick % 2) + 17, 35 + (tick % 2) * 2,
+      canvas.fillBox(g, -(tick % 2) + 122, -(tick % 2) + 17, 35 + (tick % 2) * 2,
           7 + (tick % 2) * 2, 0x7c7d7f, 0xff0000);
     else
-      game.fillBox(g, 122, 17, 35, 7, 0x7c7d7f, 0);
-    g.drawImage(game.gameUi[2], 8, scrollY, 20);
-    g.drawImage(game.gameUi[3], 157, scrollY, 20);
+      canvas.fillBox(g, 122, 17, 35, 7, 0x7c7d7f, 0);
+    g.drawImage(canvas.gameUi[2], 8, scrollY, 20);
+    g.drawImage(canvas.gameUi[3], 157, scrollY, 20);
     g.setColor(0xb5fff2);
     // Each frame the two scan lines jitter by up to 2 px.
     int randomOffset = GameCanvas.random.nextInt() % 2;
@@ -1258,19 +1258,19 @@ public final class TangramGame {
     if (mode != 4) {
       if (mode == 2) {
         TextRenderer.drawText(g, "最高分", 36, 2, 17, 0xfeb200, 0);
-        game.fillBox(g, 18, 17, 35, 7, 0xf69292, 0);
+        canvas.fillBox(g, 18, 17, 35, 7, 0xf69292, 0);
       } else {
         TextRenderer.drawText(g, "关卡", 36, 2, 17, 0xfeb200, 0);
-        game.fillBox(g, 20, 17, 35, 7, 0x7c7d7f, 0);
+        canvas.fillBox(g, 20, 17, 35, 7, 0x7c7d7f, 0);
       }
       if (mode == 2) {
         TextRenderer.drawText(g, "分数", 88, 2, 17, 0xfeb200, 0);
-        game.fillBox(g, 69, 17, 38, 7, 0x7c7d7f, 0);
+        canvas.fillBox(g, 69, 17, 38, 7, 0x7c7d7f, 0);
       }
-      game.fillBox(g, 67, 192, 46, 14, 0x9fe446, 0);
+      canvas.fillBox(g, 67, 192, 46, 14, 0x9fe446, 0);
       paintLevelInfo(g);
       if (mode == 2)
-        drawDigits(g, game.digitImage, 50, 18, scoreBase, 5, 5, 0);
+        drawDigits(g, canvas.digitImage, 50, 18, scoreBase, 5, 5, 0);
       else
         paintStageInfo(g);
     }
@@ -1285,22 +1285,22 @@ public final class TangramGame {
     g.setColor(0xffffff);
     g.fillRect(139, 18, 1, 1);
     g.fillRect(139, 21, 1, 1);
-    drawDigits(g, game.digitImage, 152, 18, counter % 60, 5, 5, 1);
+    drawDigits(g, canvas.digitImage, 152, 18, counter % 60, 5, 5, 1);
     // Zero padding gives a fixed mm:ss format, for example 75 shows as 01:15. The colon is the two
     // pixels at x 139.
     if (counter % 60 < 10)
-      drawDigits(g, game.digitImage, 147, 18, 0, 5, 5, 1);
+      drawDigits(g, canvas.digitImage, 147, 18, 0, 5, 5, 1);
     if (counter / 60 < 10)
-      drawDigits(g, game.digitImage, 133, 18, 0, 5, 5, 1);
-    drawDigits(g, game.digitImage, 138, 18, counter / 60, 5, 5, 1);
+      drawDigits(g, canvas.digitImage, 133, 18, 0, 5, 5, 1);
+    drawDigits(g, canvas.digitImage, 138, 18, counter / 60, 5, 5, 1);
   }
 
   private void paintStageInfo(Graphics g) {
     g.setClip(18, 17, 35, 7);
     g.setColor(0xffffff);
     g.drawLine(36, 20, 39, 20);
-    drawDigits(g, game.digitImage, 35, 18, level, 5, 5, 1);
-    drawDigits(g, game.digitImage, 52, 18, stage, 5, 5, 1);
+    drawDigits(g, canvas.digitImage, 35, 18, level, 5, 5, 1);
+    drawDigits(g, canvas.digitImage, 52, 18, stage, 5, 5, 1);
   }
 
   private void paintLevelInfo(Graphics g) {
@@ -1310,7 +1310,7 @@ public final class TangramGame {
   }
 
   private void paintNumber(Graphics g, int currentScore, int x, int y) {
-    drawDigits(g, game.digitImage, x, y, currentScore, 5, 5, 1);
+    drawDigits(g, canvas.digitImage, x, y, currentScore, 5, 5, 1);
   }
 
   public void drawDigits(Graphics g, Image digitSheet, int x, int y, int value,

@@ -24,7 +24,7 @@ public class MenuJobsTest extends GameHarness {
 		runUntil(9);
 		assertEquals(11, canvas.loadStep);
 		assertNotNull(GameCanvas.game);
-		assertEquals(5, canvas.pieces.length);
+		assertEquals(5, canvas.effects.length);
 		assertArrayEquals(new byte[] {3}, record(1));
 	}
 
