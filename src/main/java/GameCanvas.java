@@ -364,7 +364,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					changeMode();
 				}
 				catch(Exception ex){
-					System.out.println((new StringBuffer()).append("Init err ...").append(nextMode).toString());
+					System.out.println("Init err ..." + nextMode);
 				}
 				updateMode();
 				repaint();
@@ -575,7 +575,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 			}
 		}catch(Exception e){
-			System.out.println((new StringBuffer()).append("paint mode err:").append(mode).toString());
+			System.out.println("paint mode err:" + mode);
 		}
 		drawHints(g);
 		lastPaintTime = System.currentTimeMillis();
@@ -937,7 +937,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void loadLogo() {
 		if((timer & 0xf) == 0){
-			background = imageLoader.load((new StringBuffer()).append("Logo").append((timer >> 4) + 1).toString());
+			background = imageLoader.load("Logo" + ((timer >> 4) + 1));
 			if(background == null)
 				nextMode = -3;
 		}
@@ -1036,7 +1036,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 8: 
 				symbols = new Image[4];
 				for(int i = 0; i < 4; i++)
-					symbols[i] = imageLoader.load((new StringBuffer()).append("fuhao/fuhao").append(i).toString());
+					symbols[i] = imageLoader.load("fuhao/fuhao" + i);
 
 				break;
 			case 9: 
@@ -1068,28 +1068,28 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Nine slots are made but only the first eight background images are loaded.
 				backgrounds = new Image[9];
 				for (int i = 0; i < 8; i++)
-					backgrounds[i] = imageLoader.load((new StringBuffer()).append("gameBG/back").append(i + 1).toString());
+					backgrounds[i] = imageLoader.load("gameBG/back" + (i + 1));
 				break;
 			case 2:
 				// Seven rows of piece images: rows 0, 1, 3, 5 and 6 get eight frames each, row 2
 				// gets four and row 4 gets two.
 				tangramImages = new Image[7][8];
 				for (int i = 0; i < 8; i++) {
-					tangramImages[0][i] = imageLoader.load((new StringBuffer()).append("tangram/4ban").append(i + 1).toString());
-					tangramImages[1][i] = imageLoader.load((new StringBuffer()).append("tangram/5ban").append(i + 1).toString());
-					tangramImages[3][i] = imageLoader.load((new StringBuffer()).append("tangram/3ban").append(i + 1).toString());
-					tangramImages[5][i] = imageLoader.load((new StringBuffer()).append("tangram/1ban").append(i + 1).toString());
-					tangramImages[6][i] = imageLoader.load((new StringBuffer()).append("tangram/2ban").append(i + 1).toString());
+					tangramImages[0][i] = imageLoader.load("tangram/4ban" + (i + 1));
+					tangramImages[1][i] = imageLoader.load("tangram/5ban" + (i + 1));
+					tangramImages[3][i] = imageLoader.load("tangram/3ban" + (i + 1));
+					tangramImages[5][i] = imageLoader.load("tangram/1ban" + (i + 1));
+					tangramImages[6][i] = imageLoader.load("tangram/2ban" + (i + 1));
 					if (i < 4)
-						tangramImages[2][i] = imageLoader.load((new StringBuffer()).append("tangram/6ban").append(i + 1).toString());
+						tangramImages[2][i] = imageLoader.load("tangram/6ban" + (i + 1));
 					if (i < 2)
-						tangramImages[4][i] = imageLoader.load((new StringBuffer()).append("tangram/7ban").append(i + 1).toString());
+						tangramImages[4][i] = imageLoader.load("tangram/7ban" + (i + 1));
 				}
 				break;
 			case 3:
 				gameUi = new Image[4];
 				for (int i = 0; i < 4; i++)
-					gameUi[i] = imageLoader.load((new StringBuffer()).append("gameUI/ui").append(i).toString());
+					gameUi[i] = imageLoader.load("gameUI/ui" + i);
 				break;
 			case 4:
 				dialogImages = new Image[2];
@@ -1197,7 +1197,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (menuImages == null) {
 			menuImages = new Image[4];
 			for (int i = 0; i < 4; i++)
-				menuImages[i] = imageLoader.load((new StringBuffer()).append("menu/menu").append(i + 1).toString());
+				menuImages[i] = imageLoader.load("menu/menu" + (i + 1));
 		}
 		menuItems = Texts.mainMenu;
 		menuWidth = 65;
@@ -1472,7 +1472,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		setHint(2);
 		soundIcons = new Image[3];
 		for (int i = 0; i < 2; i++)
-			soundIcons[i] = imageLoader.load((new StringBuffer()).append("sound/sound").append(i).toString());
+			soundIcons[i] = imageLoader.load("sound/sound" + i);
 		bandHeight = 0;
 		pressing = false;
 		expanding = true;
@@ -1548,7 +1548,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		switch (i) {
 			case 3:
-				System.out.println((new StringBuffer()).append("sound frameStateOld:").append(prevMode).toString());
+				System.out.println("sound frameStateOld:" + prevMode);
 				soundLevel = recordStore.load("tangram", 1)[0];
 				nextMode = prevMode;
 				break;
@@ -1660,7 +1660,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		setHint(2);
 		scoreImages = new Image[2];
 		for (int i = 0; i < 2; i++)
-			scoreImages[i] = imageLoader.load((new StringBuffer()).append("score/score").append(i).toString());
+			scoreImages[i] = imageLoader.load("score/score" + i);
 		bandHeight = 80;
 	}
 
@@ -1888,7 +1888,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (menuImages == null) {
 			menuImages = new Image[4];
 			for (int i = 0; i < 4; i++)
-				menuImages[i] = imageLoader.load((new StringBuffer()).append("menu/menu").append(i + 1).toString());
+				menuImages[i] = imageLoader.load("menu/menu" + (i + 1));
 		}
 		menuWidth = 73;
 		if (soundLevel > 0)
@@ -2029,7 +2029,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Appends the offered letter while fewer than four letters have been typed; cursor
 				// is kept at length + 1.
 				if (cursor < 5) {
-					playerName = (new StringBuffer()).append(playerName).append(Texts.letters[nameCursor]).toString();
+					playerName = playerName + Texts.letters[nameCursor];
 					cursor = (byte) (playerName.length() + 1);
 					nameCursor = 0;
 				}
@@ -2038,7 +2038,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// letters. The name goes into the row checkHighScore reserved, record 2 is written and
 			// the table is shown.
 			case 10:
-				playerName = (new StringBuffer()).append(playerName).append(Texts.letters[nameCursor]).toString();
+				playerName = playerName + Texts.letters[nameCursor];
 				highScoreNames[highScoreSlot] = playerName;
 				saveScores();
 				nextMode = 7;
@@ -2121,7 +2121,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		setHint(2);
 		levelImages = new Image[10];
 		for (int i = 0; i < 10; i++)
-			levelImages[i] = imageLoader.load((new StringBuffer()).append("level/level").append(i).toString());
+			levelImages[i] = imageLoader.load("level/level" + i);
 		if (levelMode)
 			levelCount = 10;
 		else
@@ -2437,7 +2437,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
 			out.writeInt(progress);
-			System.out.println((new StringBuffer()).append("saveInformation:").append(progress).toString());
+			System.out.println("saveInformation:" + progress);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
