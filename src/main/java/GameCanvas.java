@@ -1,6 +1,6 @@
 /*
  * Runs the whole game as a state machine of integer modes on its own thread. Each frame of run()
- * drains the queued key events for the current mode, then calls enterMode to release what the mode
+ * drains the queued key events for the current mode, then calls leaveMode to release what the mode
  * being left holds, then changeMode to set up the mode in nextMode. It then calls updateMode to
  * advance animations, repaints and waits until 70 ms have passed. Handlers only write nextMode, so
  * a switch takes effect on the next frame and prevMode keeps the mode left. Resources load one
@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private Image background;
 	/**
 	 * Mode requested for the next frame; changeMode copies it into mode, and only a difference
-	 * between the two triggers enterMode and changeMode.
+	 * between the two triggers leaveMode and changeMode.
 	 */
 	public static int nextMode;
 	/**
@@ -78,7 +78,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public Font bigFont;
 	public int totalSteps;
 	public int loadStep;
-	public int loadProgress;
+	public int loadBarLength;
 	private int keyIndex;
 	private int keyCount;
 	/**
@@ -97,7 +97,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int buttonHeight;
 	public boolean soundOn;
 	/**
-	 * 0 at start, set to 2 when hideNotify stops the sound, and to 1 once handleResultKey has
+	 * 0 at start, set to 2 when hideNotify stops the sound, and to 1 once handlePauseKey has
 	 * dealt with resuming it.
 	 */
 	public byte soundState;
@@ -319,7 +319,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Called by the platform when the canvas goes out of view. Most modes are redirected to the
 	 * pause screen 52, and savedMode keeps the mode to return to. Writing mode as well as nextMode
-	 * skips enterMode and changeMode, so the interrupted mode keeps its images and state for the
+	 * skips leaveMode and changeMode, so the interrupted mode keeps its images and state for the
 	 * resume.
 	 */
 	protected void hideNotify() {
@@ -332,7 +332,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Mode 11 is not redirected, so loading can finish; pendingExit makes loadMoreResources go
 		// to the pause screen instead of starting play.
 		if(mode == 11) pendingExit=true;
-		// soundState 2 tells handleResultKey that the track was stopped here and should be
+		// soundState 2 tells handlePauseKey that the track was stopped here and should be
 		// replayed on resume. Before loading step 9 there is no player and nothing plays yet.
 		if(soundOn && soundManager != null){
 			soundManager.reset();
@@ -346,7 +346,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Main loop. Keys are processed before the switch so each handler acts on the mode the player
-	 * saw. enterMode must run before changeMode because it switches on the old mode, which
+	 * saw. leaveMode must run before changeMode because it switches on the old mode, which
 	 * changeMode overwrites.
 	 */
 	public void run() {
@@ -357,7 +357,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// long, about 14 frames per second.
 				lastFrameTime = System.currentTimeMillis();
 				processKeys();
-				enterMode();
+				leaveMode();
 				try{
 					// A failure while setting up a mode is printed and the frame goes on, so mode
 					// is left unchanged and the switch is retried on the next frame.
@@ -428,10 +428,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				initLevelSelect();
 				break;
 			case 7:
-				loadScore();
+				initScoreScreen();
 				break;
 			case 8:
-				stopSoundIfOn();
+				playMenuTrack();
 				break;
 			case 9:
 				loadPrepare();
@@ -620,7 +620,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Releases what the mode being left has loaded; it must run while mode still holds the old
 	 * value, which is why run() calls it before changeMode.
 	 */
-	public void enterMode() {
+	public void leaveMode() {
 		if(nextMode == mode)
 			return;
 		switch (mode) {
@@ -708,7 +708,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case -2:
 				while (keyIndex < keyCount) {
 					if (keyEvents[keyIndex][0] == 1) {
-						handleInitKey(keyEvents[keyIndex++][1]);
+						handleLogoKey(keyEvents[keyIndex++][1]);
 						continue;
 					}
 					keyIndex++;
@@ -763,7 +763,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 8:
 				while (keyIndex < keyCount) {
 					if (keyEvents[keyIndex][0] == 1) {
-						handleLogoKey(keyEvents[keyIndex++][1]);
+						handleAnyKey(keyEvents[keyIndex++][1]);
 						continue;
 					}
 					keyIndex++;
@@ -790,7 +790,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 52:
 				while (keyIndex < keyCount) {
 					if (keyEvents[keyIndex][0] == 1) {
-						handleResultKey(keyEvents[keyIndex++][1]);
+						handlePauseKey(keyEvents[keyIndex++][1]);
 						continue;
 					}
 					keyIndex++;
@@ -848,7 +848,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Any key except the code -100 leaves the press-any-key screen for the main menu.
 	 */
-	private void handleLogoKey(int i) {
+	private void handleAnyKey(int i) {
 		if (i != -100)
 			nextMode = -4;
 	}
@@ -955,24 +955,24 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Any key except the code -1 skips the remaining logos.
 	 */
-	private void handleInitKey(int i) {
+	private void handleLogoKey(int i) {
 		if(i != -1)
 			nextMode = -3;
 	}
 
 	/**
-	 * Eleven one-frame steps; loadProgress is the bar length in pixels out of 148.
+	 * Eleven one-frame steps; loadBarLength is the bar length in pixels out of 148.
 	 */
 	private void initLoading() {
 		totalSteps = 11;
 		loadStep = 0;
-		loadProgress = 0;
+		loadBarLength = 0;
 	}
 
 	public void advanceLoad() {
 		loadStep++;
 		// Example: at step 5 the bar is 5 × 148 / 11 = 67 pixels, and step 11 gives the full 148.
-		loadProgress = (loadStep * 148) / totalSteps;
+		loadBarLength = (loadStep * 148) / totalSteps;
 	}
 
 	/**
@@ -1010,9 +1010,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 2: 
 				// Reads records 2, 4 and 5: the high scores, the level states and the progress
 				// counter.
-				loadNames();
+				loadScores();
+				loadLevels();
 				loadProgress();
-				loadSettings();
 				break;
 
 			case 3: 
@@ -1155,7 +1155,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.drawString("\u52a0\u8f7d\u4e2d", 88, 102, 33);
 		g.setColor(0xffffff);
 		g.drawRect(12, 106, 152, 12);
-		for (int i = 0; i < loadProgress; i++) {
+		for (int i = 0; i < loadBarLength; i++) {
 			int shade = 64 + (Math.abs(32 - (i & 0x3f)) << 2);
 			g.setColor(shade, shade, shade);
 			g.fillRect(14 + i, 108, 1, 9);
@@ -1175,7 +1175,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Runs on entering mode 8; when the volume is above 0 it starts track 1 with -1 as the second
 	 * argument, as the menus do.
 	 */
-	private void stopSoundIfOn() {
+	private void playMenuTrack() {
 		if (soundLevel > 0)
 			soundManager.play(1, -1);
 	}
@@ -1654,7 +1654,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void loadScore() {
+	private void initScoreScreen() {
 		clearHints();
 		setHint(1);
 		setHint(2);
@@ -2092,7 +2092,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * continues untouched. Sound stopped by hideNotify is then replayed from
 	 * soundManager.lastPlayed, unless its first entry is -1 or its second is 1.
 	 */
-	private void handleResultKey(int i) {
+	private void handlePauseKey(int i) {
 		if (i == 10) {
 			if (pendingExit) {
 				nextMode = savedMode;
@@ -2323,7 +2323,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Record 2 holds five pairs of UTF name and int score in rank order; loadNames must read them
+	 * Record 2 holds five pairs of UTF name and int score in rank order; loadScores must read them
 	 * in that order.
 	 */
 	public void saveScores() {
@@ -2344,7 +2344,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * A missing record leaves the default table. A read that fails part-way keeps the rows already
 	 * read and the defaults for the rest.
 	 */
-	public void loadNames() {
+	public void loadScores() {
 		byte[] data = recordStore.load("tangram", 2);
 		if (data != null) {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -2361,7 +2361,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Record 4 holds 30 bytes, interleaved as state 0, cleared 0, state 1, cleared 1 up to chapter
-	 * 9, followed by the states of chapters 10 to 19. loadProgress reads them in exactly this
+	 * 9, followed by the states of chapters 10 to 19. loadLevels reads them in exactly this
 	 * order.
 	 */
 	public void saveLevels() {
@@ -2380,7 +2380,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		recordStore.save("tangram", 4, bytes.toByteArray());
 	}
 
-	public void loadProgress() {
+	public void loadLevels() {
 		System.out.println("===========load level data=============");
 		byte[] data = recordStore.load("tangram", 4);
 		if (data != null) {
@@ -2432,7 +2432,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Record 5 holds just the progress counter as one int.
 	 */
-	public void saveSettings() {
+	public void saveProgress() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
@@ -2444,7 +2444,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		recordStore.save("tangram", 5, bytes.toByteArray());
 	}
 
-	public void loadSettings() {
+	public void loadProgress() {
 		byte[] data = recordStore.load("tangram", 5);
 		if (data != null) {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -2482,7 +2482,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (waitTimer <= 0) {
 				if (smsConfirmed) {
 					progress++;
-					saveSettings();
+					saveProgress();
 					nextMode = 6;
 					game.setChapter(selectedLevel);
 					levelMode = true;

@@ -53,7 +53,7 @@ public abstract class GameHarness {
 
 	void frame() {
 		canvas.processKeys();
-		canvas.enterMode();
+		canvas.leaveMode();
 		canvas.changeMode();
 		canvas.updateMode();
 		canvas.paint(graphics);

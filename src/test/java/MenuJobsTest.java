@@ -16,7 +16,7 @@ public class MenuJobsTest extends GameHarness {
 		assertEquals(-2, GameCanvas.mode);
 		runUntil(-3);
 		frames(4);
-		assertEquals(5 * 148 / 11, canvas.loadProgress);
+		assertEquals(5 * 148 / 11, canvas.loadBarLength);
 		// Hidden before step 9 has made the sound player, as on a first start with sound on.
 		GameCanvas.soundManager = null;
 		canvas.hideNotify();

@@ -156,7 +156,7 @@ public class RulesTest extends GameHarness {
 		canvas.saveLevels();
 		canvas.levelStates[19] = 0;
 		canvas.levelCleared[9] = 0;
-		canvas.loadProgress();
+		canvas.loadLevels();
 		assertEquals(2, canvas.levelStates[19]);
 		assertEquals(1, canvas.levelCleared[9]);
 		GameCanvas.game.score = 4321;
@@ -166,14 +166,14 @@ public class RulesTest extends GameHarness {
 		assertEquals(6, GameCanvas.game.level);
 		assertEquals(4321, GameCanvas.game.score);
 		canvas.progress = 12;
-		canvas.saveSettings();
+		canvas.saveProgress();
 		canvas.progress = 0;
-		canvas.loadSettings();
+		canvas.loadProgress();
 		assertEquals(12, canvas.progress);
 		canvas.highScores[4] = 42;
 		canvas.saveScores();
 		canvas.highScores[4] = 0;
-		canvas.loadNames();
+		canvas.loadScores();
 		assertEquals(42, canvas.highScores[4]);
 	}
 
