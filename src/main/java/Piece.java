@@ -93,14 +93,14 @@ public class Piece {
 		dy = height / 2;
 	}
 
-	public void turn(int direction) {
+	public void setDirection(int direction) {
 		this.direction = direction;
 	}
 
 	/**
 	 * Moves the held piece one cell the way it is set to move, keeping it on the board.
 	 */
-	public void highlight() {
+	public void move() {
 		if (direction == 2)
 			row--;
 		else if (direction == 8)

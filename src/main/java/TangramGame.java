@@ -71,7 +71,7 @@ public final class TangramGame {
   public int cellCounts[][];
   public int palette[];
   private int scoreBase;
-  private boolean stageEnabled[];
+  private boolean tutorialOpen[];
 
   public TangramGame(GameCanvas canvas) {
     moveRequested = false;
@@ -93,7 +93,7 @@ public final class TangramGame {
     palette = (new int[] {
         16594432, 16599836, 16604209, 16609096, 16612956, 16617587
     });
-    stageEnabled = (new boolean[] {
+    tutorialOpen = (new boolean[] {
         true, true, true, true
     });
     this.canvas = canvas;
@@ -138,7 +138,7 @@ public final class TangramGame {
         resetAndRetry();
         break;
       case 49:
-        startIntro();
+        startOutro();
         break;
       case 50:
         onVoidEvent();
@@ -175,7 +175,7 @@ public final class TangramGame {
         updateBlink();
         break;
       case 40:
-        returnToMenu();
+        requestLevelStart();
         break;
       case 52:
         animateResult();
@@ -277,7 +277,7 @@ public final class TangramGame {
         break;
 
       case 41:
-        releasePiece(key);
+        stopPiece(key);
         break;
 
       default:
@@ -295,9 +295,9 @@ public final class TangramGame {
     // The score is kept across stages only while canvas.starting is set.
     if (!canvas.starting)
       score = 0;
-    // stageEnabled is indexed by mode - 1, so mode must be 1 to 4. A true entry shows that mode's
+    // tutorialOpen is indexed by mode - 1, so mode must be 1 to 4. A true entry shows that mode's
     // tutorial panel.
-    if (stageEnabled[mode - 1]) {
+    if (tutorialOpen[mode - 1]) {
       canvas.bandHeight = 100;
       canvas.selectedIndex = 0;
       canvas.targetIndex = 6;
@@ -386,7 +386,7 @@ public final class TangramGame {
   }
 
   private void updateTimer() {
-    if (stageEnabled[mode - 1])
+    if (tutorialOpen[mode - 1])
       return;
     // After a timeout the failure notice stays for 3 s, then the dialog opens with a retry (48)
     // queued.
@@ -494,7 +494,7 @@ public final class TangramGame {
     // The held piece is drawn after the placed ones, shifted 1 px right and 1 px up, so it lies on
     // top.
     if (movingIndex != -1) {
-      pieces[movingIndex].highlight();
+      pieces[movingIndex].move();
       g.drawImage(canvas.tangramImages[pieces[movingIndex].type - 1][pieces[movingIndex].variant - 1], 25 + pieces[movingIndex].col * 5 + 1, 35 + pieces[movingIndex].row * 5 - 1, 20);
     }
     paintEffects(g);
@@ -583,20 +583,20 @@ public final class TangramGame {
     // Keys are ignored after a timeout or once all seven pieces are placed, except in mode 4.
     if (!(!timeout && movesMade != 7 || mode == 4))
       return;
-    if (stageEnabled[mode - 1]) {
+    if (tutorialOpen[mode - 1]) {
       if (key == 8)
         canvas.handleNavKey(key);
       else if (key == 2)
         canvas.handleNavKey(key);
       else if (key == 5 || key == 10)
-        stageEnabled[mode - 1] = false;
+        tutorialOpen[mode - 1] = false;
       return;
     }
     switch (key) {
       case 2:
       case 12:
         if (dragging == 1)
-          pieces[selected].turn(2);
+          pieces[selected].setDirection(2);
         break;
 
       case 4:
@@ -606,7 +606,7 @@ public final class TangramGame {
           // Adding 7 before the modulo wraps -1 to 6.
           selected = (selected + 7) % 7;
         } else {
-          pieces[selected].turn(4);
+          pieces[selected].setDirection(4);
         }
         break;
 
@@ -616,7 +616,7 @@ public final class TangramGame {
           selected++;
           selected = (selected + 7) % 7;
         } else {
-          pieces[selected].turn(6);
+          pieces[selected].setDirection(6);
         }
         break;
 
@@ -736,7 +736,7 @@ public final class TangramGame {
       case 8:
       case 18:
         if (dragging == 1)
-          pieces[selected].turn(8);
+          pieces[selected].setDirection(8);
         break;
 
       case 10:
@@ -746,8 +746,8 @@ public final class TangramGame {
     }
   }
 
-  private void releasePiece(int key) {
-    pieces[selected].turn(0);
+  private void stopPiece(int key) {
+    pieces[selected].setDirection(0);
   }
 
   private void lockInput() {
@@ -768,7 +768,7 @@ public final class TangramGame {
   }
 
   private void enterMenu() {
-    // Freezes the timer while the menu is open. exitToTitle unlocks it.
+    // Freezes the timer while the menu is open. resumePlay unlocks it.
     lockInput();
     if (canvas.soundLevel > 0)
       GameCanvas.soundManager.play(1, -1);
@@ -824,7 +824,7 @@ public final class TangramGame {
     g.fillRect(0, y + 5, 176, height - 9);
   }
 
-  private void exitToTitle() {
+  private void resumePlay() {
     canvas.clearHints();
     canvas.setHint(3);
     inputLocked = false;
@@ -854,7 +854,7 @@ public final class TangramGame {
         if (mode % 2 == 1)
           switch (canvas.cursor) {
             case 1:
-              exitToTitle();
+              resumePlay();
               break;
 
             case 2:
@@ -886,7 +886,7 @@ public final class TangramGame {
         else
           switch (canvas.cursor) {
             case 1:
-              exitToTitle();
+              resumePlay();
               break;
 
             case 2:
@@ -914,7 +914,7 @@ public final class TangramGame {
         break;
 
       case 3:
-        exitToTitle();
+        resumePlay();
         break;
 
       default:
@@ -958,7 +958,7 @@ public final class TangramGame {
   }
 
   private void paintTutorial(Graphics g) {
-    if (stageEnabled[mode - 1]) {
+    if (tutorialOpen[mode - 1]) {
       canvas.drawBand(g, 0xf49b30);
       canvas.textPanel.draw(g, 16, 59, 0x393939, -1,
           canvas.selectedIndex, canvas.targetIndex, canvas.moveProgress,
@@ -1016,7 +1016,7 @@ public final class TangramGame {
     restartStage();
   }
 
-  private void startIntro() {
+  private void startOutro() {
     canvas.clearHints();
     canvas.setHint(3);
     tick = 0;
@@ -1047,7 +1047,7 @@ public final class TangramGame {
     g.drawString("挑战失败！", 88, 88, 17);
   }
 
-  private void returnToMenu() {
+  private void requestLevelStart() {
     requestedMode = 41;
   }
 
