@@ -1023,7 +1023,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 5:
-				loader.load(5, LevelData.boards);
+				loader.load(5, LevelData.effectImages);
 				break;
 
 			case 7: 

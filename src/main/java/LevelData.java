@@ -9,11 +9,11 @@ public class LevelData {
 	};
 
 	/**
-	 * The frames of the five effects, each frame an index into boards: 0 picking a piece up, 1
+	 * The frames of the five effects, each frame an index into effectImages: 0 picking a piece up, 1
 	 * dropping it, 2 turning it, 3 the bar of the stage intro, 4 the bar of the next-stage
 	 * animation.
 	 */
-	public static final int images[][] = {
+	public static final int effectFrames[][] = {
 		{0, 0, 0, 0},
 		{1, 1, 1, 1},
 		{2, 2, 2},
@@ -22,7 +22,7 @@ public class LevelData {
 	};
 
 	/** The effects' sprite images. */
-	public static final String boards[] = {
+	public static final String effectImages[] = {
 		"effect/pick", "effect/drop", "effect/turn", "effect/intro", "effect/next"
 	};
 }

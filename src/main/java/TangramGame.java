@@ -353,7 +353,7 @@ public final class TangramGame {
   private void drawPiece(int index) {
     // Starts the effect at the pixel of the selected piece's offset cell. For example, col 4 with
     // dx 1 gives x = 5 * 5 + 25 = 50.
-    canvas.effects[index].start(LevelData.images[index], 1,
+    canvas.effects[index].start(LevelData.effectFrames[index], 1,
         (pieces[selected].dx + pieces[selected].col) * 5 + 25,
         (pieces[selected].dy + pieces[selected].row) * 5 + 35);
   }
@@ -1021,7 +1021,7 @@ public final class TangramGame {
     canvas.setHint(3);
     tick = 0;
     // Effect 3 follows the bar at scrollY.
-    canvas.effects[3].start(LevelData.images[3], 1, 88, scrollY + 5);
+    canvas.effects[3].start(LevelData.effectFrames[3], 1, 88, scrollY + 5);
   }
 
   private void animateIntro() {
@@ -1069,7 +1069,7 @@ public final class TangramGame {
   private void startStageAnim() {
     tick = 0;
     nextStage();
-    canvas.effects[4].start(LevelData.images[4], 1, 88, scrollY + 5);
+    canvas.effects[4].start(LevelData.effectFrames[4], 1, 88, scrollY + 5);
   }
 
   private void animateResult() {
