@@ -1383,7 +1383,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					// Moving up from the first entry wraps to the last one.
-					cursor = (byte) optionCount;
+					cursor = optionCount;
 					break;
 				case 5:
 				case 10:
@@ -1919,7 +1919,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					cursor--;
 					break;
 				}
-				cursor = (byte) Texts.levelMenu.length;
+				cursor = Texts.levelMenu.length;
 				break;
 			case 3:
 				pressing = true;
@@ -1953,7 +1953,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (progress == 19) {
 							game.mode = 1;
 							game.puzzlesPerLevel = 20;
-							game.setChapter((byte) (Math.abs(random.nextInt()) % 10 + 1));
+							game.setChapter(Math.abs(random.nextInt()) % 10 + 1);
 							game.stage = Math.abs(random.nextInt()) % 10 + 1;
 							nextMode = 11;
 							break;
@@ -2030,7 +2030,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// is kept at length + 1.
 				if (cursor < 5) {
 					playerName = playerName + Texts.letters[nameCursor];
-					cursor = (byte) (playerName.length() + 1);
+					cursor = playerName.length() + 1;
 					nameCursor = 0;
 				}
 				break;

@@ -846,7 +846,7 @@ public final class TangramGame {
         if (canvas.cursor > 1)
           canvas.cursor--;
         else
-          canvas.cursor = (byte) menuCount;
+          canvas.cursor = menuCount;
         break;
 
       case 5:
