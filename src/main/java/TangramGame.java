@@ -949,7 +949,7 @@ public final class TangramGame {
       g.setColor(((canvas.cursor - 1) % 2) * 0xffffff);
       g.drawString("否", boxX + 25, boxY + 2, 20);
     } else {
-      g.drawImage(canvas.dialogImages[0], 88, 90, 3);
+      g.drawImage(canvas.dialogImages[0], boxX, boxY, 3);
       g.setColor((canvas.cursor % 2) * 0xffffff);
       g.drawString("继续", boxX - 45, boxY - 5, 20);
       g.setColor(((canvas.cursor - 1) % 2) * 0xffffff);
