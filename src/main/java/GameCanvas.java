@@ -827,7 +827,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if(cursor == 1) {
 					soundOn = true;
 					soundLevel = 2;
-					soundManager.setTrack(soundLevel);
+					soundManager.setVolume(soundLevel);
 				} else {
 					soundLevel = 0;
 					soundOn = false;
@@ -1560,7 +1560,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 5:
 			case 10:
 			case 15:
-				soundManager.setTrack(soundLevel);
+				soundManager.setVolume(soundLevel);
 				if (soundLevel > 0) {
 					soundOn = true;
 					soundManager.play(1, -1);

@@ -77,7 +77,7 @@ public class SoundPlayer {
 	/**
 	 * Sets the volume from the sound level 0..5.
 	 */
-	public void setTrack(int level) {
+	public void setVolume(int level) {
 		volume = level;
 		applyVolume();
 	}
